@@ -151,6 +151,7 @@ public abstract class BaseGoogleApiActivity extends AppCompatActivity implements
             PlayerName = p.getDisplayName();
             PlayerIconURI = p.getIconImageUri();
             PlayerHiResURI = p.getHiResImageUri();
+            Storage.getInstance(getApplicationContext()).myID = PlayerID;
 
        }
         // A successful connect turns on auto sign-in for later starts.

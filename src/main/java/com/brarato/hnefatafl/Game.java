@@ -692,8 +692,9 @@ public class Game {
 	public int numberOfLostPiecesOf(Player player) {
 		int lost = 0;
 		// The starting counts must match the setups in the constructor: TABLUT 8 white and 16
-		// black, BRANDUBH 4 and 8, TAWLBWRDD 12 and 24. The King is not counted as a white piece.
-		int hnefatafelWhiteStart = 24;
+		// black, BRANDUBH 4 and 8, TAWLBWRDD 12 and 24, ALEA_EVANGELII 24 and 48, HNEFATAFL 12 and
+		// 24. The King is not counted as a white piece.
+		int hnefatafelWhiteStart = 12;
 		int tablutWhiteStart = 8;
 		int currentNum = numberOfPiecesOf(player);
 		switch (variant) {
@@ -710,10 +711,10 @@ public class Game {
 			lost = (player == Player.WHITE ? 12 : 24) - currentNum;
 			break;
 		case ALEA_EVANGELII:
-			lost = (player == Player.WHITE ? tablutWhiteStart : 16) - currentNum;
+			lost = (player == Player.WHITE ? 24 : 48) - currentNum;
 			break;
 		case HNEFATAFL:
-			lost = (player == Player.WHITE ? hnefatafelWhiteStart : 48) - currentNum;
+			lost = (player == Player.WHITE ? hnefatafelWhiteStart : 24) - currentNum;
 			break;
 		default:
 			break;

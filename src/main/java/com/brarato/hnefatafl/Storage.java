@@ -383,18 +383,18 @@ Getters und Setters
 
     /**
      * This function ensures, our byte Array is not larger than MAX_SIZE
-     * by dropping the oldest blocks of loop_amount - 1 bytes after the first byte
+     * by dropping the oldest blocks of loop_amount bytes (whole game states) after the first byte
      * @param old_game serialized game
      * @return the unchanged or shortened game data
      */
     public byte[] checkSize(byte[] old_game, int loop_amount, int MAX_SIZE) {
         // Trims only when the data is at or above MAX_SIZE. Byte 0, the variant, is always kept,
-        // and whole blocks of loop_amount-1 bytes are dropped from just after it. Example: length
-        // 100, MAX_SIZE 90, loop_amount 5 gives blocks of 4; i goes 99, 95, 91, 87, so counter is
-        // 3. That drops 12 bytes, bytes 1..12, leaving 88.
+        // and whole blocks of loop_amount bytes are dropped from just after it. Example: length
+        // 100, MAX_SIZE 90, loop_amount 5 gives blocks of 5; i goes 99, 94, 89, so counter is 2.
+        // That drops 10 bytes, bytes 1..10, leaving 90.
         if(old_game.length >= MAX_SIZE) {
             byte[] my_game;
-            int regular = loop_amount -1;
+            int regular = loop_amount;
             int remainder = MAX_SIZE -1;
             int counter = 0;
             for (int i = old_game.length -1; i > remainder; ) {
