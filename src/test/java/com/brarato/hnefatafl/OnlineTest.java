@@ -2,6 +2,7 @@ package com.brarato.hnefatafl;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.ParticipantResult;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
@@ -274,14 +276,18 @@ public class OnlineTest {
     }
 
     @Test
-    public void theOpponentsMoveArrivesOnTheBoard() throws Throwable {
+    public void theOpponentsMoveArrivesOnTheBoardOfTheMatchFromTheConnectionHint() throws Throwable {
         GoogleApiClient alice = client("alice", "Alice");
         String id = create(alice, "bob");
         TurnBasedMultiplayer.acceptInvitation(bob, id);
         Game opened = new Game(Game.Variant.BRANDUBH);
         opened.performMove(opened.new Move(1, 3, 1, 1));
         TurnBasedMultiplayer.takeTurn(alice, id, opened.save(), "p_2");
-        openFromMenu(id);
+        MainMenuActivity menu = signedInMenu();
+        Bundle hint = new Bundle();
+        hint.putParcelable(Multiplayer.EXTRA_TURN_BASED_MATCH, match(alice, id));
+        menu.onConnected(hint);
+        GameActivity game = startedGame(menu);
         assertEquals(Game.Piece.WHITE, boardAt(4, 3));
 
         Game answered = gameOf(match(bob, id).getData());
@@ -291,6 +297,10 @@ public class OnlineTest {
         assertEquals(Game.Piece.WHITE, boardAt(4, 5));
         assertEquals(Game.Piece.NONE, boardAt(4, 3));
         assertEquals(TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN, Storage.getInstance().match.getTurnStatus());
+
+        TurnBasedMultiplayer.cancelMatch(bob, id);
+        idle();
+        assertTrue("a removed match closes the screen", game.isFinishing());
     }
 
     @Test
@@ -327,5 +337,30 @@ public class OnlineTest {
         assertNotEquals(id, rematchId);
         assertEquals(TurnBasedMatch.MATCH_TURN_STATUS_INVITED, match(bob, rematchId).getTurnStatus());
         assertArrayEquals(new Game(Game.Variant.BRANDUBH).save(), match(bob, rematchId).getData());
+    }
+
+    @Test
+    public void beatingTheComputerUnlocksAnAchievement() {
+        openFromMenu(create(client("alice", "Alice"), "bob"));
+        MainMenuActivity menu = signedInMenu();
+        ((LinearLayout) menu.findViewById(R.id.cardsLayout)).getChildAt(0).performClick();
+        idle();
+        ScrollView variants = (ScrollView) menu.getSupportFragmentManager().findFragmentByTag("variant_selection").getView();
+        ((ViewGroup) variants.getChildAt(0)).getChildAt(BRANDUBH).performClick();
+        idle();
+        menu.getSupportFragmentManager().findFragmentByTag("color_selection").getView()
+                .findViewById(R.id.color_black_layout).performClick();
+        idle();
+        GameActivity game = startedGame(menu);
+        assertTrue("the game screen signed in as before", game.isConnected());
+
+        // the white pieces beside the King on his throne turn black: 1:3 -> 2:3 takes him
+        Game g = Storage.getInstance().getGame();
+        g.pieces[2][3] = Game.Piece.NONE;
+        g.pieces[4][3] = g.pieces[3][2] = g.pieces[3][4] = Game.Piece.BLACK;
+        tap(game, 1, 3);
+        tap(game, 2, 3);
+        assertEquals(Game.State.BLACK_WON, g.getState());
+        assertTrue(Games.Achievements.getUnlocked("alice").contains(game.getString(R.string.achievement_get_them_all)));
     }
 }
