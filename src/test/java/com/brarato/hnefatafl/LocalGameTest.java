@@ -152,7 +152,8 @@ public class LocalGameTest {
         assertEquals(6, rows.getChildCount());
         assertEquals("Brandubh", ((TextView) rows.getChildAt(BRANDUBH).findViewById(R.id.textViewVariant)).getText().toString());
         assertNotNull(((ImageView) rows.getChildAt(BRANDUBH).findViewById(R.id.imageViewVariant)).getDrawable());
-        GameActivity activity = open(menu, AGAINST_COMPUTER, R.id.color_white_layout).get();
+        ActivityController<GameActivity> controller = open(menu, AGAINST_COMPUTER, R.id.color_white_layout);
+        GameActivity activity = controller.get();
         assertEquals(Game.Variant.BRANDUBH, game().getVariant());
         assertEquals("the computer opened as black", 1, game().numberOfMoves());
         assertEquals("Computer", status(activity, R.id.textViewBlack));
@@ -170,6 +171,14 @@ public class LocalGameTest {
         shadowOf(activity).clickMenuItem(R.id.action_reset);
         assertEquals(1, game().numberOfMoves());
         assertEquals(Game.Player.WHITE, game().getActivePlayer());
+
+        // saved on pause, continued from the menu with the computer still black
+        controller.pause().stop().destroy();
+        menu = menu();
+        assertEquals("Continue Game", ((TextView) card(menu, AGAINST_COMPUTER).findViewById(R.id.textViewSubTitle)).getText().toString());
+        open(menu, AGAINST_COMPUTER, 0);
+        assertTrue(Storage.getInstance().blackPlayer.isAI());
+        assertEquals(1, game().numberOfMoves());
     }
 
     @Test
