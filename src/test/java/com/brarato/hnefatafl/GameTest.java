@@ -70,15 +70,21 @@ public class GameTest {
     }
 
     @Test
-    public void aPieceIsTakenBetweenTwoEnemiesACornerOrTheEmptyThroneButNotAgainstTheEdge() {
+    public void piecesAreTakenBetweenTwoEnemiesACornerOrTheEmptyThroneButNotAgainstTheEdge() {
         Game g = emptyBoard(Game.Variant.TABLUT, 8, 4);
         g.activePlayer = Game.Player.WHITE;
         g.pieces[1][6] = Game.Piece.WHITE;
         g.pieces[2][6] = Game.Piece.BLACK;
+        g.pieces[5][6] = Game.Piece.WHITE;
+        g.pieces[4][6] = Game.Piece.BLACK;
+        g.pieces[3][4] = Game.Piece.WHITE;
+        g.pieces[3][5] = Game.Piece.BLACK;
         g.pieces[3][8] = Game.Piece.WHITE;
         play(g, 3, 8, 3, 6);
         assertEquals(Game.Piece.NONE, g.getPieceAt(2, 6));
-        assertEquals(1, g.capturedPiecesWithLastMove());
+        assertEquals(Game.Piece.NONE, g.getPieceAt(4, 6));
+        assertEquals(Game.Piece.NONE, g.getPieceAt(3, 5));
+        assertEquals("several at once", 3, g.capturedPiecesWithLastMove());
 
         g = emptyBoard(Game.Variant.TABLUT, 8, 4);
         g.activePlayer = Game.Player.WHITE;
@@ -116,8 +122,14 @@ public class GameTest {
     }
 
     @Test
-    public void theKingIsTakenOnlyWhenClosedInOnFourSides() {
+    public void theKingIsTakenOnlyByBlackAndOnlyWhenClosedInOnFourSides() {
         Game g = emptyBoard(Game.Variant.TABLUT, 2, 2);
+        g.activePlayer = Game.Player.WHITE;
+        g.pieces[1][2] = g.pieces[3][2] = g.pieces[2][3] = g.pieces[5][1] = Game.Piece.WHITE;
+        play(g, 5, 1, 2, 1);
+        assertEquals("not by white", Game.Piece.KING, g.getPieceAt(2, 2));
+
+        g = emptyBoard(Game.Variant.TABLUT, 2, 2);
         g.pieces[1][2] = Game.Piece.BLACK;
         g.pieces[3][2] = Game.Piece.BLACK;
         g.pieces[2][5] = Game.Piece.BLACK;
@@ -171,6 +183,31 @@ public class GameTest {
                 assertEquals(expected.getPieceAt(x, y), actual.getPieceAt(x, y));
         assertEquals(expected.getActivePlayer(), actual.getActivePlayer());
         assertEquals(expected.getLastMove().toDebugString(), actual.getLastMove().toDebugString());
+    }
+
+    @Test
+    public void undoTakesBackOneMoveButNotTheStartAndSteppingBackKeepsEveryMove() {
+        Game g = playedGame(3);
+        Game.Move third = g.getLastMove();
+        g.setOffset(1);
+        assertSame("the move stepped over is shown next", third, g.getNextMove());
+        assertSamePosition(playedGame(2), g);
+        g.setOffset(4);
+        assertEquals("not before the start", 1, g.getOffset());
+        g.setOffset(0);
+        assertSamePosition(playedGame(3), g);
+        assertEquals(3, g.numberOfMoves());
+
+        g.undo();
+        assertSamePosition(playedGame(2), g);
+        assertEquals(2, g.numberOfMoves());
+        g.undo();
+        g.undo();
+        g.undo();
+        assertEquals(0, g.numberOfMoves());
+        assertNull(g.getLastMove());
+        assertEquals(Game.Player.BLACK, g.getActivePlayer());
+        assertEquals(Game.Piece.KING, g.getPieceAt(4, 4));
     }
 
     @Test

@@ -158,6 +158,7 @@ public class LocalGameTest {
         assertEquals("the computer opened as black", 1, game().numberOfMoves());
         assertEquals("Computer", status(activity, R.id.textViewBlack));
         assertEquals("Human", status(activity, R.id.textViewWhite));
+        assertNotNull(((ImageView) activity.findViewById(R.id.imageViewWhite)).getDrawable());
 
         tapLegalMove(activity);
         assertEquals(2, game().numberOfMoves());
