@@ -793,6 +793,7 @@ public class MainMenuActivity extends BaseGoogleApiActivity
                 }
             }
             cv.setVisibility(View.VISIBLE);
+            cardOnline.setVisibility(View.VISIBLE);
             signInButton.setText(R.string.sign_out_btn);
         } else {
             cv.setVisibility(View.GONE);

@@ -289,6 +289,8 @@ public class LocalGameTest {
         tap(activity, 2, 3);
         assertEquals(Game.State.BLACK_WON, g.getState());
         assertEquals(activity.getString(R.string.state_black_won), status(activity, R.id.textViewLastMove));
+        assertTrue("the banner leaves the status line free",
+                activity.findViewById(R.id.textViewLastMove).getBottom() <= activity.findViewById(R.id.adLayout).getTop());
     }
 
     @Test

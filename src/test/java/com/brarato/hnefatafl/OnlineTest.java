@@ -171,6 +171,12 @@ public class OnlineTest {
         next.findViewById(R.id.signInButton).performClick();
         idle();
         assertEquals(menu.getString(R.string.sign_in_btn), text(next, R.id.signInButton));
+        assertEquals(View.GONE, onlineCard(next).getVisibility());
+        next.findViewById(R.id.signInButton).performClick();
+        idle();
+        assertEquals("signed in again, the online card is back", View.VISIBLE, onlineCard(next).getVisibility());
+        next.findViewById(R.id.signInButton).performClick();
+        idle();
 
         MainMenuActivity after = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         idle();
@@ -273,6 +279,10 @@ public class OnlineTest {
         assertEquals("p_2", bobsView.getPendingParticipantId());
         assertEquals(Game.Piece.BLACK, gameOf(bobsView.getData()).getPieceAt(1, 2));
         assertEquals(Game.Piece.NONE, gameOf(bobsView.getData()).getPieceAt(1, 3));
+
+        TurnBasedMultiplayer.declineInvitation(bob, id);
+        idle();
+        assertTrue("a declined match closes the screen", game.isFinishing());
     }
 
     @Test
@@ -297,10 +307,6 @@ public class OnlineTest {
         assertEquals(Game.Piece.WHITE, boardAt(4, 5));
         assertEquals(Game.Piece.NONE, boardAt(4, 3));
         assertEquals(TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN, Storage.getInstance().match.getTurnStatus());
-
-        TurnBasedMultiplayer.cancelMatch(bob, id);
-        idle();
-        assertTrue("a removed match closes the screen", game.isFinishing());
     }
 
     @Test

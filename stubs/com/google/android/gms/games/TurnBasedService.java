@@ -203,11 +203,6 @@ final class TurnBasedService implements TurnBasedMultiplayer {
     }
 
     @Override
-    public PendingResult<Status> cancelMatch(GoogleApiClient client, String matchId) {
-        return remove(client, matchId);
-    }
-
-    @Override
     public PendingResult<LoadMatchResult> loadMatch(GoogleApiClient client, String matchId) {
         return new PendingResult<>(result(matches.get(matchId), Games.playerOf(client)));
     }

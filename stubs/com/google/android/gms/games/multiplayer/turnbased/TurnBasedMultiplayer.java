@@ -51,9 +51,6 @@ public interface TurnBasedMultiplayer {
 
     PendingResult<InitiateMatchResult> rematch(GoogleApiClient client, String matchId);
 
-    /** Removes the match for all its players. */
-    PendingResult<Status> cancelMatch(GoogleApiClient client, String matchId);
-
     PendingResult<LoadMatchResult> loadMatch(GoogleApiClient client, String matchId);
 
     PendingResult<LoadMatchesResult> loadMatchesByStatus(GoogleApiClient client, int invitationSortOrder,
