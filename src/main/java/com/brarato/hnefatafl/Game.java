@@ -224,7 +224,8 @@ public class Game {
 	List<byte[]> gameStates;
 
 	public Game(Variant v) {
-		variant = v;
+		// TABLUT_FIX is played as TABLUT, the same folding Storage applies to variant numbers.
+		variant = v == Variant.TABLUT_FIX ? Variant.TABLUT : v;
 		switch (variant) {
 		case TABLUT:
 			height = 9;
@@ -253,8 +254,7 @@ public class Game {
 		default:
 			break;
 		}
-		// Arrays are indexed [x][y]. TABLUT_FIX sets no size here, so width and height stay 0 and
-		// the corner writes below fail for it.
+		// Arrays are indexed [x][y].
 		field = new FieldType[width][height];
 		pieces = new Piece[width][height];
 		for (int x = 0; x < width; x++)

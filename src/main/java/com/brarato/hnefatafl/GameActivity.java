@@ -143,10 +143,15 @@ public class GameActivity extends BaseGoogleApiActivity
 	@Override
 	protected void onResume() {
 		AdGenerator.resumeAd(adID);
-		// Match updates are only listened for while the screen is in the foreground; onConnected
-		// also registers when the connection comes up after resume.
-		if (mGoogleApiClient.isConnected()) {
-			Games.TurnBasedMultiplayer.registerMatchUpdateListener(mGoogleApiClient, this);
+		// Match updates are only listened for while the screen is in the foreground, and only in
+		// online games, as in onConnected, which also registers when the connection comes up
+		// after resume.
+		try {
+			if (mGoogleApiClient.isConnected() && Storage.getInstance().isOnlineGame()) {
+				Games.TurnBasedMultiplayer.registerMatchUpdateListener(mGoogleApiClient, this);
+			}
+		} catch (Storage.InvalidStateException e) {
+			e.printStackTrace();
 		}
 		try {
 			// Local games are reloaded from file on every resume, so the board shows what onPause
@@ -789,7 +794,10 @@ public class GameActivity extends BaseGoogleApiActivity
 			
 			checkOnlineAchievements();
 		} else {
-			// Any other status code only shows a message; local state stays as it was.
+			// Any other status code shows a message and clears sent, so the move can be saved
+			// again or taken back.
+			Storage.getInstance().sent = false;
+			enableButtons();
 			Toast.makeText(this, "Error updating game (Code " +
 									 updateMatchResult.getStatus().getStatusCode() + " - " +
 									 GamesStatusCodes.getStatusString(updateMatchResult.getStatus().getStatusCode()) +

@@ -25,6 +25,7 @@ import com.brarato.hnefatafl.util.Purchase;
 import com.brarato.hnefatafl.util.SkuDetails;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesStatusCodes;
@@ -441,8 +442,10 @@ public class MainMenuActivity extends BaseGoogleApiActivity
 
                 } catch (Game.WrongDataSizeException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.match_load_error, Toast.LENGTH_LONG).show();
                 } catch (Game.WrongVariantException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.match_load_error, Toast.LENGTH_LONG).show();
                 }
             }
         } else {
@@ -664,20 +667,30 @@ public class MainMenuActivity extends BaseGoogleApiActivity
 
             } catch (Game.WrongDataSizeException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.match_load_error, Toast.LENGTH_LONG).show();
             } catch (Game.WrongVariantException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.match_load_error, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     public void declineInvitation(String id){
-        Games.TurnBasedMultiplayer.declineInvitation(mGoogleApiClient,id);
-        fillList();
+        Games.TurnBasedMultiplayer.declineInvitation(mGoogleApiClient,id).setResultCallback(new ResultCallback<Status>() {
+            @Override
+            public void onResult(@NonNull Status status) {
+                fillList();
+            }
+        });
     }
 
     public void acceptInvitation(String id){
-        Games.TurnBasedMultiplayer.acceptInvitation(mGoogleApiClient, id);
-        fillList();
+        Games.TurnBasedMultiplayer.acceptInvitation(mGoogleApiClient, id).setResultCallback(new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
+            @Override
+            public void onResult(@NonNull TurnBasedMultiplayer.InitiateMatchResult initiateMatchResult) {
+                fillList();
+            }
+        });
     }
 
     public void initNewOnlineGame(View view){

@@ -39,8 +39,7 @@ public class GameTest {
 
     @Test
     public void everyVariantStartsWithBlackToMoveAndNoPieceLost() {
-        for (Game.Variant v : new Game.Variant[] {Game.Variant.TABLUT, Game.Variant.ARD_RI, Game.Variant.BRANDUBH,
-                Game.Variant.TAWLBWRDD, Game.Variant.ALEA_EVANGELII, Game.Variant.HNEFATAFL}) {
+        for (Game.Variant v : Game.Variant.values()) {
             Game g = new Game(v);
             assertEquals(v.name(), Game.Player.BLACK, g.getActivePlayer());
             assertEquals(v.name(), Game.State.PLAYING, g.getState());

@@ -286,6 +286,31 @@ public class OnlineTest {
     }
 
     @Test
+    public void aMoveTheServerRefusesCanBeSavedAgainOrTakenBack() {
+        String id = create(client("alice", "Alice"), "bob");
+        MainMenuActivity menu = signedInMenu();
+        menu.matchSelected(id);
+        idle();
+        ActivityController<GameActivity> controller =
+                Robolectric.buildActivity(GameActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        idle();
+        GameActivity game = controller.get();
+        // Bob declines while the screen is in the background, so the server no longer knows the match.
+        controller.pause();
+        TurnBasedMultiplayer.declineInvitation(bob, id);
+        idle();
+        controller.resume();
+
+        tap(game, 1, 3);
+        tap(game, 1, 2);
+        shadowOf(game).clickMenuItem(R.id.action_save);
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error updating game"));
+        assertTrue(game.toolbar.getMenu().findItem(R.id.action_save).isEnabled());
+        assertTrue(game.toolbar.getMenu().findItem(R.id.action_reset).isEnabled());
+    }
+
+    @Test
     public void theOpponentsMoveArrivesOnTheBoardOfTheMatchFromTheConnectionHint() throws Throwable {
         GoogleApiClient alice = client("alice", "Alice");
         String id = create(alice, "bob");
@@ -343,6 +368,35 @@ public class OnlineTest {
         assertNotEquals(id, rematchId);
         assertEquals(TurnBasedMatch.MATCH_TURN_STATUS_INVITED, match(bob, rematchId).getTurnStatus());
         assertArrayEquals(new Game(Game.Variant.BRANDUBH).save(), match(bob, rematchId).getData());
+    }
+
+    @Test
+    public void aLocalGameAfterAnOnlineMatchKeepsItsBoardWhenTheMatchChanges() {
+        String id = create(client("alice", "Alice"), "bob");
+        TurnBasedMultiplayer.acceptInvitation(bob, id);
+        MainMenuActivity menu = signedInMenu();
+        menu.matchSelected(id);
+        idle();
+        Robolectric.buildActivity(GameActivity.class, shadowOf(menu).getNextStartedActivity()).setup().pause().stop().destroy();
+        idle();
+        ((LinearLayout) menu.findViewById(R.id.cardsLayout)).getChildAt(1).performClick();
+        idle();
+        ScrollView variants = (ScrollView) menu.getSupportFragmentManager().findFragmentByTag("variant_selection").getView();
+        ((ViewGroup) variants.getChildAt(0)).getChildAt(BRANDUBH).performClick();
+        idle();
+        ActivityController<GameActivity> local =
+                Robolectric.buildActivity(GameActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+        idle();
+        assertTrue(local.get().isConnected());
+        local.pause().resume();
+
+        Game answered = new Game(Game.Variant.BRANDUBH);
+        answered.performMove(answered.new Move(1, 3, 1, 1));
+        answered.performMove(answered.new Move(4, 3, 4, 5));
+        TurnBasedMultiplayer.takeTurn(bob, id, answered.save(), "p_1");
+        idle();
+        assertEquals("the local game is not replaced by the match", Game.Piece.BLACK, boardAt(1, 3));
+        assertEquals(Game.Piece.WHITE, boardAt(4, 3));
     }
 
     @Test
