@@ -173,24 +173,24 @@ public class AI extends Player {
     public long bewerte() {
         long wertung = 0;
         if (game.getState() == Game.State.BLACK_WON) {
-            wertung += (long) (player == Game.Player.BLACK ? 100000 : -100000);
+            wertung += (player == Game.Player.BLACK ? 100000 : -100000);
         }
         if (game.getState() == Game.State.WHITE_WON) {
-            wertung += (long) (player == Game.Player.WHITE ? 100000 : -100000);
+            wertung += (player == Game.Player.WHITE ? 100000 : -100000);
         }
         for (int x = 0; x < game.getWidth(); x++) {
             for (int y = 0; y < game.getHeight(); y++) {
                 Game.Piece p = game.getPieceAt(x, y);
                 if (p == Game.Piece.BLACK) {
-                    wertung += (long) (player == Game.Player.BLACK ? 100 : -100);
+                    wertung += (player == Game.Player.BLACK ? 100 : -100);
                 }
                 if (p == Game.Piece.WHITE) {
-                    wertung += (long) (player == Game.Player.WHITE ? 100 : -100);
+                    wertung += (player == Game.Player.WHITE ? 100 : -100);
                 }
                 if (p == Game.Piece.KING) {
                     // The king counts for white only, so a white AI with 5 white pieces and the
                     // king scores 500 + 5000 before other terms.
-                    wertung += (long) (player == Game.Player.WHITE ? 5000 : -5000);
+                    wertung += (player == Game.Player.WHITE ? 5000 : -5000);
                 }
                 // Belagere wertung verringern
                 if (p == Game.Piece.WHITE) {

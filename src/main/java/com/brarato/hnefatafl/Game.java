@@ -473,7 +473,7 @@ public class Game {
 		// The one-byte header is left out of the split. For example 7x7 gives states of 10 + 49 =
 		// 59 bytes; 1 + 3 * 59 = 178 bytes gives 178 / 59 = 3 states, and state i starts at i * 59
 		// + 1.
-		int states = (int) (data.length / gsSize);
+		int states = data.length / gsSize;
 
 		for (int i = 0; i < states; i++) {
 			byte[] single = Arrays.copyOfRange(data, (i * gsSize + 1), ((i + 1) * gsSize + 1));
@@ -503,15 +503,15 @@ public class Game {
 		for (int x = 0; x < width; x++)
 			for (int y = 0; y < height; y++) {
 				// Each byte is used as a Piece ordinal, so values must lie between 0 and 3.
-				pieces[x][y] = Piece.values()[(int) data[width * y + x]];
+				pieces[x][y] = Piece.values()[data[width * y + x]];
 			}
 
 	}
 
 	public void loadOneState(byte[] data) throws WrongDataSizeException {
 
-		activePlayer = Player.values()[(int) data[0]];
-		state = State.values()[(int) data[1]];
+		activePlayer = Player.values()[data[0]];
+		state = State.values()[data[1]];
 
 		lastMove = null;
 

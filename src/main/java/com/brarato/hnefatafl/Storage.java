@@ -486,7 +486,7 @@ Getters und Setters
                 // Byte 0 of a save holds the variant ordinal, with -1 standing for Tablut. An
                 // empty or missing save makes this index throw ArrayIndexOutOfBoundsException,
                 // which is not caught here.
-                int variant = (int) ai_game[0];
+                int variant = ai_game[0];
                 if(variant == -1) {
                     variant = Game.Variant.TABLUT.ordinal();
                 }
@@ -507,7 +507,7 @@ Getters und Setters
                 savegame = ai_game;
             } else {
                 byte[] player_game = Base64.decode(preferences.getString("AGAINST_HUMAN", ""), Base64.NO_WRAP);
-                int variant = (int) player_game[0];
+                int variant = player_game[0];
                 if(variant == -1) {
                     variant = Game.Variant.TABLUT.ordinal();
                 }
