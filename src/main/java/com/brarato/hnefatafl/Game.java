@@ -694,18 +694,16 @@ public class Game {
 		// The starting counts must match the setups in the constructor: TABLUT 8 white and 16
 		// black, BRANDUBH 4 and 8, TAWLBWRDD 12 and 24, ALEA_EVANGELII 24 and 48, HNEFATAFL 12 and
 		// 24. The King is not counted as a white piece.
-		int hnefatafelWhiteStart = 12;
-		int tablutWhiteStart = 8;
 		int currentNum = numberOfPiecesOf(player);
 		switch (variant) {
 		case TABLUT:
-			lost = (player == Player.WHITE ? tablutWhiteStart : 16) - currentNum;
+			lost = (player == Player.WHITE ? 8 : 16) - currentNum;
 			break;
 		case ARD_RI:
-			lost = (player == Player.WHITE ? tablutWhiteStart : 16) - currentNum;
+			lost = (player == Player.WHITE ? 8 : 16) - currentNum;
 			break;
 		case BRANDUBH:
-			lost = (player == Player.WHITE ? 4 : tablutWhiteStart) - currentNum;
+			lost = (player == Player.WHITE ? 4 : 8) - currentNum;
 			break;
 		case TAWLBWRDD:
 			lost = (player == Player.WHITE ? 12 : 24) - currentNum;
@@ -714,7 +712,7 @@ public class Game {
 			lost = (player == Player.WHITE ? 24 : 48) - currentNum;
 			break;
 		case HNEFATAFL:
-			lost = (player == Player.WHITE ? hnefatafelWhiteStart : 24) - currentNum;
+			lost = (player == Player.WHITE ? 12 : 24) - currentNum;
 			break;
 		default:
 			break;

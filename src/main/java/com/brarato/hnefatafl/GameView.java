@@ -149,9 +149,8 @@ public class GameView extends View {
                 protected Boolean doInBackground(Integer... params) {
                     // Runs off the UI thread; the task is passed on so the move search can see
                     // cancellation.
-                    boolean moved = Storage.getInstance(null).moveAIs(this);
                     //move AI by asking our storage
-                    return moved;
+                    return Storage.getInstance(null).moveAIs(this);
                 }
 
                 @Override

@@ -394,16 +394,15 @@ Getters und Setters
         // That drops 10 bytes, bytes 1..10, leaving 90.
         if(old_game.length >= MAX_SIZE) {
             byte[] my_game;
-            int regular = loop_amount;
             int remainder = MAX_SIZE -1;
             int counter = 0;
             for (int i = old_game.length -1; i > remainder; ) {
-                i -= regular;
+                i -= loop_amount;
                 counter ++;
             }
-            my_game = new byte[old_game.length - (counter * regular)];
+            my_game = new byte[old_game.length - (counter * loop_amount)];
             my_game[0] = old_game[0];
-            System.arraycopy(old_game, counter*regular+1, my_game, 1, old_game.length - (counter * regular)-1);
+            System.arraycopy(old_game, counter*loop_amount+1, my_game, 1, old_game.length - (counter * loop_amount)-1);
             old_game = my_game;
         }
 
