@@ -108,13 +108,13 @@ public class AI extends Player {
         if (tiefe == 0 || game.getState() != Game.State.PLAYING) {
             return bewerte();
         }
-        List<Game.Move> ll = game.generateMoves();
+        List<Game.Move> moves = game.generateMoves();
         // Shuffling varies play between games with equal scores but makes pruning order random.
-        Collections.shuffle(ll);
-        if (ll.size() == 0) {
+        Collections.shuffle(moves);
+        if (moves.size() == 0) {
             return bewerte();
         }
-        for (Game.Move z: ll) {
+        for (Game.Move z: moves) {
             if (isCancelled()) {
                 return -100000;
             }
@@ -147,12 +147,12 @@ public class AI extends Player {
         if (tiefe == 0 || game.getState() != Game.State.PLAYING) {
             return bewerte();
         }
-        List<Game.Move> ll = game.generateMoves();
-        Collections.shuffle(ll);
-        if (ll.size() == 0) {
+        List<Game.Move> moves = game.generateMoves();
+        Collections.shuffle(moves);
+        if (moves.size() == 0) {
             return bewerte();
         }
-        for (Game.Move z: ll) {
+        for (Game.Move z: moves) {
             if (isCancelled()) {
                 return -100000;
             }

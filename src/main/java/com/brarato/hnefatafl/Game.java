@@ -7,13 +7,13 @@ import java.util.List;
 public class Game {
 	public class WrongDataSizeException extends Throwable {
 
-        public WrongDataSizeException(int i, int widthHeight) {
+        public WrongDataSizeException(int size, int widthHeight) {
         }
     }
 
     public class WrongVariantException extends Throwable{
 
-        public WrongVariantException(int i, int ordinal) {
+        public WrongVariantException(int variant, int ordinal) {
         }
     }
 
@@ -529,8 +529,8 @@ public class Game {
 			lastMove.captures_left = Piece.values()[data[9]];
 		}
 
-		byte[] state = Arrays.copyOfRange(data, 10, data.length);
-		loadField(state);
+		byte[] board = Arrays.copyOfRange(data, 10, data.length);
+		loadField(board);
 	}
 
 	public byte[] saveOneState() {

@@ -599,7 +599,7 @@ public class GameActivity extends BaseGoogleApiActivity
 			
 			// Added with order 15 and always shown as an action, so the counter stays visible in
 			// the toolbar.
-			menu.add(Menu.NONE, TURN_DISPLAY_ITEM_ID, 15, str).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menu.add(Menu.NONE, TURN_DISPLAY_ITEM_ID, 15, str).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		} catch (Storage.InvalidStateException e) {
 			e.printStackTrace();
 		}

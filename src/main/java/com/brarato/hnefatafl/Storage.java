@@ -30,7 +30,7 @@ public class Storage {
      * ignored, so the message passed by callers never reaches the throwable.
      */
     public class InvalidStateException extends Throwable {
-        public InvalidStateException(String nobody_connected) {
+        public InvalidStateException(String message) {
             super();
         }
     }
@@ -344,16 +344,16 @@ Getters und Setters
      * @return true if they have moved, else false
 
      */
-    public boolean moveAIs(AsyncTask<Integer,Integer,Boolean> ctx) {
+    public boolean moveAIs(AsyncTask<Integer,Integer,Boolean> task) {
         // Both players are asked to move. Human players are expected to return false, so the
         // result is true if either AI moved. The local variable shadows the field "moved".
         boolean moved = false;
         if (blackPlayer != null) {
-            moved |= blackPlayer.move(game, ctx);
+            moved |= blackPlayer.move(game, task);
 
         }
         if (whitePlayer != null) {
-            moved |= whitePlayer.move(game, ctx);
+            moved |= whitePlayer.move(game, task);
         }
         return moved;
     }
@@ -383,26 +383,26 @@ Getters und Setters
 
     /**
      * This function ensures, our byte Array is not larger than MAX_SIZE
-     * by dropping the oldest blocks of loop_amount bytes (whole game states) after the first byte
+     * by dropping the oldest blocks of state_size bytes (whole game states) after the first byte
      * @param old_game serialized game
      * @return the unchanged or shortened game data
      */
-    public byte[] checkSize(byte[] old_game, int loop_amount, int MAX_SIZE) {
+    public byte[] checkSize(byte[] old_game, int state_size, int MAX_SIZE) {
         // Trims only when the data is at or above MAX_SIZE. Byte 0, the variant, is always kept,
-        // and whole blocks of loop_amount bytes are dropped from just after it. Example: length
-        // 100, MAX_SIZE 90, loop_amount 5 gives blocks of 5; i goes 99, 94, 89, so counter is 2.
+        // and whole blocks of state_size bytes are dropped from just after it. Example: length
+        // 100, MAX_SIZE 90, state_size 5 gives blocks of 5; i goes 99, 94, 89, so counter is 2.
         // That drops 10 bytes, bytes 1..10, leaving 90.
         if(old_game.length >= MAX_SIZE) {
             byte[] my_game;
             int remainder = MAX_SIZE -1;
             int counter = 0;
             for (int i = old_game.length -1; i > remainder; ) {
-                i -= loop_amount;
+                i -= state_size;
                 counter ++;
             }
-            my_game = new byte[old_game.length - (counter * loop_amount)];
+            my_game = new byte[old_game.length - (counter * state_size)];
             my_game[0] = old_game[0];
-            System.arraycopy(old_game, counter*loop_amount+1, my_game, 1, old_game.length - (counter * loop_amount)-1);
+            System.arraycopy(old_game, counter*state_size+1, my_game, 1, old_game.length - (counter * state_size)-1);
             old_game = my_game;
         }
 
@@ -545,8 +545,8 @@ Getters und Setters
     }
     public boolean hasSavedOfflineGameAgainstHuman(Context context) {
         SharedPreferences preferences= context.getSharedPreferences("OFFLINE_GAME", 0);
-        byte[] ai_game = Base64.decode(preferences.getString("AGAINST_HUMAN", ""), Base64.NO_WRAP);
-        if (ai_game.length == 0) {
+        byte[] player_game = Base64.decode(preferences.getString("AGAINST_HUMAN", ""), Base64.NO_WRAP);
+        if (player_game.length == 0) {
             return false;
         } else {
             return true;
