@@ -476,7 +476,9 @@ public class MainMenuActivity extends BaseGoogleApiActivity
 
     private void fillList(){
         // invited, my turn, their turn, completed
-        Games.TurnBasedMultiplayer.loadMatchesByStatus(mGoogleApiClient, 0, new int[] {0, 1, 2, 3}).setResultCallback(mLoadMatchesCallback);
+        Games.TurnBasedMultiplayer.loadMatchesByStatus(mGoogleApiClient, 0, new int[] {TurnBasedMatch.MATCH_TURN_STATUS_INVITED,
+                TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN, TurnBasedMatch.MATCH_TURN_STATUS_THEIR_TURN,
+                TurnBasedMatch.MATCH_TURN_STATUS_COMPLETE}).setResultCallback(mLoadMatchesCallback);
     }
 
     ResultCallback<TurnBasedMultiplayer.LoadMatchesResult> mLoadMatchesCallback = new ResultCallback<TurnBasedMultiplayer.LoadMatchesResult>() {
@@ -578,19 +580,19 @@ public class MainMenuActivity extends BaseGoogleApiActivity
             ll.addView(newLabel);
         }
 
-        for(final MatchData matches : s.myTurnMatches){
+        for(final MatchData match : s.myTurnMatches){
             RelativeLayout card = (RelativeLayout)getLayoutInflater().inflate(R.layout.match_layout, ll, false);
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    matchSelected(matches.matchID);
+                    matchSelected(match.matchID);
                 }
             });
 
-            ((TextView) card.findViewById(R.id.textViewOpponentName)).setText((matches.displayName == null ? "Unknown" : matches.displayName));
-            ((TextView)card.findViewById(R.id.textViewVariant)).setText(s.getVariantNameByInt(this, matches.variant));
-            ((TextView)card.findViewById(R.id.textViewState)).setText(matches.displayedState);
-            imageManager.loadImage(((ImageView) card.findViewById(R.id.imageViewOpponent)), matches.icon, R.drawable.default_avatar);
+            ((TextView) card.findViewById(R.id.textViewOpponentName)).setText((match.displayName == null ? "Unknown" : match.displayName));
+            ((TextView)card.findViewById(R.id.textViewVariant)).setText(s.getVariantNameByInt(this, match.variant));
+            ((TextView)card.findViewById(R.id.textViewState)).setText(match.displayedState);
+            imageManager.loadImage(((ImageView) card.findViewById(R.id.imageViewOpponent)), match.icon, R.drawable.default_avatar);
 
             ll.addView(card);
         }
@@ -601,19 +603,19 @@ public class MainMenuActivity extends BaseGoogleApiActivity
             ll.addView(newLabel);
         }
 
-        for(final MatchData matches : s.theirTurnMatches){
+        for(final MatchData match : s.theirTurnMatches){
             RelativeLayout card = (RelativeLayout)getLayoutInflater().inflate(R.layout.match_layout, ll, false);
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    matchSelected(matches.matchID);
+                    matchSelected(match.matchID);
                 }
             });
 
-            ((TextView) card.findViewById(R.id.textViewOpponentName)).setText((matches.displayName == null ? "Unknown" : matches.displayName));
-            ((TextView)card.findViewById(R.id.textViewVariant)).setText(s.getVariantNameByInt(this, matches.variant));
-            ((TextView)card.findViewById(R.id.textViewState)).setText(matches.displayedState);
-            imageManager.loadImage((ImageView) card.findViewById(R.id.imageViewOpponent), matches.icon, R.drawable.default_avatar);
+            ((TextView) card.findViewById(R.id.textViewOpponentName)).setText((match.displayName == null ? "Unknown" : match.displayName));
+            ((TextView)card.findViewById(R.id.textViewVariant)).setText(s.getVariantNameByInt(this, match.variant));
+            ((TextView)card.findViewById(R.id.textViewState)).setText(match.displayedState);
+            imageManager.loadImage((ImageView) card.findViewById(R.id.imageViewOpponent), match.icon, R.drawable.default_avatar);
 
             ll.addView(card);
         }
@@ -623,18 +625,18 @@ public class MainMenuActivity extends BaseGoogleApiActivity
             newLabel.setText(R.string.header_completed_games);
             ll.addView(newLabel);
         }
-        for(final MatchData matches : s.completedMatches) {
+        for(final MatchData match : s.completedMatches) {
             RelativeLayout card = (RelativeLayout)getLayoutInflater().inflate(R.layout.match_layout, ll, false);
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    matchSelected(matches.matchID);
+                    matchSelected(match.matchID);
                 }
             });
-            ((TextView) card.findViewById(R.id.textViewOpponentName)).setText((matches.displayName == null ? "Unknown" : matches.displayName));
-            ((TextView)card.findViewById(R.id.textViewVariant)).setText(s.getVariantNameByInt(this, matches.variant));
-            ((TextView)card.findViewById(R.id.textViewState)).setText(matches.displayedState);
-            imageManager.loadImage(((ImageView) card.findViewById(R.id.imageViewOpponent)), matches.icon, R.drawable.default_avatar);
+            ((TextView) card.findViewById(R.id.textViewOpponentName)).setText((match.displayName == null ? "Unknown" : match.displayName));
+            ((TextView)card.findViewById(R.id.textViewVariant)).setText(s.getVariantNameByInt(this, match.variant));
+            ((TextView)card.findViewById(R.id.textViewState)).setText(match.displayedState);
+            imageManager.loadImage(((ImageView) card.findViewById(R.id.imageViewOpponent)), match.icon, R.drawable.default_avatar);
 
             ll.addView(card);
         }
@@ -699,7 +701,7 @@ public class MainMenuActivity extends BaseGoogleApiActivity
             return;
         }
         Intent intent = Games.TurnBasedMultiplayer.getSelectOpponentsIntent(this.mGoogleApiClient, 1, 1, true);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, RC_SELECT_PLAYERS);
     }
 
     private static final int MATCH_SELECTION = 5000;
@@ -714,8 +716,8 @@ public class MainMenuActivity extends BaseGoogleApiActivity
                 if(intent.hasExtra(Multiplayer.EXTRA_INVITATION)){
                     Invitation invitation = intent.getParcelableExtra(Multiplayer.EXTRA_INVITATION);
                 } else if(intent.hasExtra(Multiplayer.EXTRA_TURN_BASED_MATCH)){
-                    TurnBasedMatch matchID = intent.getParcelableExtra(Multiplayer.EXTRA_TURN_BASED_MATCH);
-                    switchToMatch(matchID);
+                    TurnBasedMatch match = intent.getParcelableExtra(Multiplayer.EXTRA_TURN_BASED_MATCH);
+                    switchToMatch(match);
                 }
             }
         } else if (requestCode == REQUEST_RESOLVE_ERROR) {
